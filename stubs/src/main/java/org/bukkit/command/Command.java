@@ -1,0 +1,12 @@
+// Stand-in for Paper's Command: a plug-in command from plugin.yml.
+package org.bukkit.command;
+
+public class Command {
+  private final String name;
+  private final String usage;
+
+  public Command(String name, String usage) { this.name = name; this.usage = usage; }
+
+  public String getName() { return name; }
+  public String getUsage() { return usage; }
+}

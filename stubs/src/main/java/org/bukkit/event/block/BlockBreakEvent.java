@@ -1,0 +1,13 @@
+// Stand-in for Paper's BlockBreakEvent: a player breaking a block, fired before it turns to air.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+
+public class BlockBreakEvent extends BlockEvent {
+  private final Player player;
+
+  public BlockBreakEvent(Block block, Player player) { super(block); this.player = player; }
+
+  public Player getPlayer() { return player; }
+}

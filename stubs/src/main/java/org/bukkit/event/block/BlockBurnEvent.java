@@ -1,0 +1,8 @@
+// Stand-in for Paper's BlockBurnEvent.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+
+public class BlockBurnEvent extends BlockEvent {
+  public BlockBurnEvent(Block block) { super(block); }
+}
