@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 import org.bukkit.Material;
@@ -47,6 +48,12 @@ class ValmeDorSyncPluginTest {
     if (config != null) Files.writeString(Files.createDirectories(folder.resolve("plugins/ValmeDor")).resolve("config.yml"), config);
     server = new StandInServer(folder.toFile(), new PrintStream(output, true, StandardCharsets.UTF_8));
     server.load(Path.of("target/classes").toUri().toURL());
+  }
+
+  private void startConnected() throws Exception {
+    service = new MapService(0, "token", OVERWORLD);
+    start(connected("token", ""));
+    awaitStatus("Connected to ValmeDor.");
   }
 
   private String connected(String token, String more) { return "server-token: " + token + "\nbase-url: http://localhost:" + service.port() + "\n" + more; }
@@ -89,9 +96,11 @@ class ValmeDorSyncPluginTest {
     assertTrue(run("minemapsync").contains("Set server-token in plugins/ValmeDor/config.yml first."));
 
     service = new MapService(0, "token", OVERWORLD);
-    start("server-token: token\nbase-url: http://127.0.0.1:" + service.port() + "\n");
+    for (String config : List.of(connected("\"\"", ""), "server-token: token\nbase-url: http://127.0.0.1:" + service.port() + "\n")) {
+      start(config);
+      tick(700);
+    }
     assertTrue(printed().contains("must use HTTPS. Sync is disabled"));
-    tick(700);
     assertEquals(0, service.requests());
   }
 
@@ -117,9 +126,7 @@ class ValmeDorSyncPluginTest {
 
   @Test
   void terrainSyncSendsChangedChunksOnceAndRetriesFailedUploads() throws Exception {
-    service = new MapService(0, "token", OVERWORLD);
-    start(connected("token", ""));
-    awaitStatus("Connected");
+    startConnected();
     run("join Alex");
     run("place Alex 3 -59 2 oak_planks");
     await(() -> service.chunks("o").containsKey("0,0"));
@@ -143,9 +150,7 @@ class ValmeDorSyncPluginTest {
 
   @Test
   void areaScanSendsBlockVolumesOfExistingChunksOnly() throws Exception {
-    service = new MapService(0, "token", OVERWORLD);
-    start(connected("token", ""));
-    awaitStatus("Connected");
+    startConnected();
     assertTrue(run("minemapsync scan world 0 0 7").contains("Queued 225 chunk positions"));
     assertTrue(run("minemapsync scan world").contains("An area scan is already running."));
     assertTrue(run("minemapsync cancel").contains("Area scan stopped."));
@@ -192,9 +197,7 @@ class ValmeDorSyncPluginTest {
 
   @Test
   void sharingPlayersReachTheServiceUntilTheyStopOrQuit() throws Exception {
-    service = new MapService(0, "token", OVERWORLD);
-    start(connected("token", ""));
-    awaitStatus("Connected");
+    startConnected();
     String skin = "0123456789abcdef0123456789abcdef";
     run("join Alex https://textures.minecraft.net/texture/" + skin);
     assertTrue(run("as Alex minemapshare on").contains("Alex: This server has disabled ValmeDor player markers."));
