@@ -106,9 +106,8 @@ class ValmeDorSyncPluginTest {
 
   @Test
   void statusShowsTheSettingsStateAndEachMappedWorld() throws Exception {
-    service = new MapService(0, "token", OVERWORLD);
-    start(connected("token", ""));
-    assertTrue(awaitStatus("Connected to ValmeDor.").contains("world → Overworld: 0 chunks saved."));
+    startConnected();
+    assertTrue(run("minemapsync").contains("world → Overworld: 0 chunks saved."));
     start(connected("wrong", ""));
     awaitStatus("Settings failed (HTTP 401).");
   }
