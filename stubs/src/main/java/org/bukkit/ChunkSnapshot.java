@@ -11,9 +11,11 @@ public class ChunkSnapshot {
 
   private ChunkSnapshot(Material[] types, int minY) { this.types = types; this.minY = minY; }
 
-  public Material getBlockType(int x, int y, int z) { return types[((y - minY) * 16 + z) * 16 + x]; }
+  public Material getBlockType(int x, int y, int z) { return types[index(x, y, z)]; }
 
-  void setBlockType(int x, int y, int z, Material type) { types[((y - minY) * 16 + z) * 16 + x] = type; }
+  void setBlockType(int x, int y, int z, Material type) { types[index(x, y, z)] = type; }
+
+  private int index(int x, int y, int z) { return ((y - minY) * 16 + z) * 16 + x; }
 
   ChunkSnapshot copy() { return new ChunkSnapshot(types.clone(), minY); }
 }

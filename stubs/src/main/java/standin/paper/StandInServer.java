@@ -153,8 +153,8 @@ public class StandInServer extends Server {
 
   private void join(String name, String skin) {
     UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    // The chunks round the spawn were generated at start.
     Location spawn = getWorld("world").getSpawnLocation();
-    generateAround(spawn);
     try { players.put(id, new Player(name, id, skin == null ? null : URI.create(skin).toURL(), spawn, out)); }
     catch (Exception error) { throw new IllegalArgumentException("Not a skin URL: " + skin); }
     out.println(name + " joined the game");
