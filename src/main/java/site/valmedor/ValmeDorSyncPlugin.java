@@ -76,7 +76,7 @@ public final class ValmeDorSyncPlugin extends JavaPlugin implements Listener {
    */
   private final Map<UUID, Long> miningUntil = new HashMap<>();
   private final Set<String> worldsWithPlayers = new HashSet<>();
-  private final Map<String, AgentWorld> remoteWorlds = new ConcurrentHashMap<>();
+  private volatile Map<String, AgentWorld> remoteWorlds = new ConcurrentHashMap<>();
   // Access-ordered so the least recently used fingerprints are trimmed first.
   private final Map<String, String> surfaceHashes = new LinkedHashMap<>(256, 0.75F, true);
   private volatile boolean playerVisibilityEnabled;
@@ -162,8 +162,7 @@ public final class ValmeDorSyncPlugin extends JavaPlugin implements Listener {
         AgentWorld value = new AgentWorld(world.get("id").getAsString(), world.get("name").getAsString(), world.get("dimension").getAsString().replace(':', '_'), world.has("scannedChunks") ? world.get("scannedChunks").getAsInt() : 0);
         next.put(value.id(), value);
       }
-      remoteWorlds.clear();
-      remoteWorlds.putAll(next);
+      remoteWorlds = next;
       settingsStatus = "Connected to ValmeDor.";
     } catch (Exception ignored) { settingsStatus = "Unable to fetch settings. Check the ValmeDor URL and outbound HTTPS."; }
   }
