@@ -315,14 +315,14 @@ public final class ValmeDorSyncPlugin extends JavaPlugin implements Listener {
     int height = maxY - minY + 1;
     JsonArray palette = new JsonArray();
     palette.add("air");
-    Map<Material, Integer> names = new EnumMap<>(Material.class);
+    Map<Material, Integer> paletteIndexes = new EnumMap<>(Material.class);
     byte[] blocks = new byte[height * 16 * 16 * 2];
     int index = 0;
     for (int y = minY; y <= maxY; y++)
       for (int z = 0; z < 16; z++)
         for (int x = 0; x < 16; x++) {
           Material type = snapshot.getBlockType(x, y, z);
-          int id = type.isAir() ? 0 : names.computeIfAbsent(type, material -> {
+          int id = type.isAir() ? 0 : paletteIndexes.computeIfAbsent(type, material -> {
             int next = palette.size();
             palette.add(material.getKey().getKey());
             return next;
