@@ -382,12 +382,12 @@ public final class ValmeDorSyncPlugin extends JavaPlugin implements Listener {
     payload.addProperty("worldId", worldId);
     payload.add("records", records);
     blockUploadInFlight = true;
-    postGzip("/api/server-agent/blocks", payload, response -> {
+    postGzip("/api/server-agent/blocks", payload, status -> {
       blockUploadInFlight = false;
-      uploadStatus = response == 0 ? "Terrain upload could not reach ValmeDor." : "Last terrain upload HTTP " + response + ".";
+      uploadStatus = status == 0 ? "Terrain upload could not reach ValmeDor." : "Last terrain upload HTTP " + status + ".";
       // Scheduling fails once the plugin is disabled, so the fingerprints are dropped instead. The
       // chunks are then re-uploaded later.
-      if (response >= 200 && response < 300) { if (!isEnabled()) return; try { getServer().getScheduler().runTask(this, () -> { for (var entry : fingerprints.entrySet()) surfaceHashes.put(entry.getKey(), entry.getValue()); trimSurfaceHashCache(); }); } catch (RuntimeException ignored) { return; } }
+      if (status >= 200 && status < 300) { if (!isEnabled()) return; try { getServer().getScheduler().runTask(this, () -> { for (var entry : fingerprints.entrySet()) surfaceHashes.put(entry.getKey(), entry.getValue()); trimSurfaceHashCache(); }); } catch (RuntimeException ignored) { return; } }
       else dirtyChunks.addAll(source);
     });
   }
